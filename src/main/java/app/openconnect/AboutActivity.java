@@ -31,13 +31,13 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar=findViewById(R.id.about_toolbar);
+        toolbar=(Toolbar) findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        verstiontextview=findViewById(R.id.version);
+        verstiontextview=(TextView) findViewById(R.id.version);
         verstiontextview.setText("Version : 1.2");
-        textabout=findViewById(R.id.about_content);
+        textabout=(TextView) findViewById(R.id.about_content);
         // Without a scrolling movement method a plain TextView never scrolls, so text longer than
         // the view would be cut off.
         textabout.setMovementMethod(new ScrollingMovementMethod());

@@ -86,10 +86,10 @@ public class LoginActivity extends AppCompatActivity  {
                     .setStyle(FProgressHUD.Style.PIE_DETERMINATE)
                     .setAutoDismiss(false)
                     .setLabel("Please wait");
-            remembercheck = findViewById(R.id.remember);
+            remembercheck = (AppCompatCheckBox) findViewById(R.id.remember);
             remembercheck.setButtonDrawable(R.drawable.checkbox_bg);
 
-            statustextview = findViewById(R.id.status);
+            statustextview = (TextView) findViewById(R.id.status);
             versionno = (TextView) findViewById(R.id.vrsion);
             editpin = (EditText) findViewById(R.id.edit_pin);
             btnenter = (Button) findViewById(R.id.btn_connect);

@@ -210,12 +210,12 @@ public class LoginActivity extends AppCompatActivity  {
             public void run() {
                 ++currentProgress;
                 // Resetting at 100 means currentProgress is always below 100 when checked, so the
-                // else branch never runs and the loop only ends when the Activity goes away.
+                // loop ends, through the else branch, only once the HUD has closed.
                 if (currentProgress == 100) {
                     currentProgress = 0;
                 }
                 hud.setProgress(currentProgress);
-                if (currentProgress < 100) {
+                if (currentProgress < 100 && hud.isShowing()) {
                     handler.postDelayed(this, 30);
                 } else {
                     currentProgress = 0;
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity  {
                     //hide progress; the server could not be reached
                     btnenter.setEnabled(true);
                     hud.dismiss();
-                    Log.v("Error",t.getMessage());
+                    Log.v("Error",String.valueOf(t.getMessage()));
                     // All five failure branches do the same thing and differ only in the code
                     // shown to the user: the current dynamic IP is stored under itself as key, the
                     // counter goes up, and GetBaseUrl retries. Example: with 3 base URLs, attempts

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +97,9 @@ public class VerifyPinTest {
         assertFalse(prefs.getBoolean("login", true));
         assertTrue(activity.btnenter.isEnabled());
         assertFalse(activity.hud.isShowing());
+        // With the HUD closed the progress loop ends: nothing is left queued on the main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

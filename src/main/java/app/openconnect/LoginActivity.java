@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity  {
             btnenter = (Button) findViewById(R.id.btn_connect);
             showpwd = (Button) findViewById(R.id.btn_pwd);
             versionno.setText("Version : 1.2");
-            // Input is capped at MAX_LENGTH characters and the click check rejects fewer than 9,
+            // Input is capped at MAX_LENGTH characters and the click check rejects fewer,
             // so exactly 9 characters is the only accepted length.
             editpin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
 
@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity  {
                         statustextview.setTextColor(Color.RED);
                         statustextview.setText("Please Enter PIN");
                     } else {
-                        if (editpin.getText().toString().length() < 9) {
+                        if (editpin.getText().toString().length() < MAX_LENGTH) {
                             statustextview.setTextColor(Color.RED);
                             statustextview.setText("Pin Must Be 9 Digits");
                         } else {

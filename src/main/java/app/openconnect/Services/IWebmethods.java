@@ -15,6 +15,6 @@ public interface IWebmethods {
      * Sends the argument as query parameter "vacations" on getinfo.
      */
     @GET("getinfo")
-    Call<Pinpojo> getinfo(@Query("vacations") String tab);
+    Call<Pinpojo> getinfo(@Query("vacations") String pinrequest);
 
 }
